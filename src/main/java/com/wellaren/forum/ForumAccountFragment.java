@@ -87,7 +87,7 @@ public final class ForumAccountFragment extends BaseFragment implements SearchVi
         View view = null;
         // Only the exact value "DARK" selects the dark layout; any other value, including other
         // casing, falls back to light.
-        if (appContext.settings.theme.PrimaryBgColor.equals("DARK")) {
+        if (appContext.themeManager.theme.PrimaryBgColor.equals("DARK")) {
             view = inflater.inflate(R.layout.forum_account_dark, null);
         } else {
             view = inflater.inflate(R.layout.forum_account_light, null);
@@ -153,7 +153,7 @@ public final class ForumAccountFragment extends BaseFragment implements SearchVi
                 // parseColor throws on a malformed colour string; the outer catch logs it and both
                 // icons keep their menu defaults. A result of -1 selects white icons, any other
                 // value black.
-                if (ColorUtils.classify(Color.parseColor(appContext.settings.theme.ActionBarBgColor)) == -1) {
+                if (ColorUtils.getContrastColor(Color.parseColor(appContext.themeManager.theme.ActionBarBgColor)) == -1) {
                     actionItem.setIcon(R.drawable.ic_refresh_white_24dp);
                     searchItem.setIcon(R.drawable.ic_search_white_24dp);
                 } else {
@@ -378,7 +378,7 @@ public final class ForumAccountFragment extends BaseFragment implements SearchVi
 
         @Override
         public int d() {
-            if (appContext.settings.theme.PrimaryBgColor.equals("DARK")) {
+            if (appContext.themeManager.theme.PrimaryBgColor.equals("DARK")) {
                 return R.layout.forum_account_cardwithlist_item_dark;
             } else {
                 return R.layout.forum_account_cardwithlist_item_light;
@@ -403,7 +403,7 @@ public final class ForumAccountFragment extends BaseFragment implements SearchVi
                             // A null or empty URL falls back to the bundled avatar for the current
                             // theme.
                             if (TextUtils.isEmpty(iconUrl)) {
-                                if (appContext.settings.theme.PrimaryBgColor.equals("DARK")) {
+                                if (appContext.themeManager.theme.PrimaryBgColor.equals("DARK")) {
                                     Uri uri = com.facebook.common.util.e.a(R.drawable.default_avatar_dark);
                                     com.facebook.drawee.c.b_2 builder = (com.facebook.drawee.a.a.c) com.facebook.drawee.a.a.a_2.a()
                                             .a(ImageRequestBuilder.a(uri).a());
@@ -435,7 +435,7 @@ public final class ForumAccountFragment extends BaseFragment implements SearchVi
                     if (title != null) {
                         title.setText(A);
 
-                        if (appContext.settings.theme.PrimaryBgColor.equals("DARK")) {
+                        if (appContext.themeManager.theme.PrimaryBgColor.equals("DARK")) {
                             title.setTextColor(appContext.getResources().getColor(R.color.theme_dark_title));
                         } else {
                             title.setTextColor(appContext.getResources().getColor(R.color.theme_light_title));
@@ -603,7 +603,7 @@ public final class ForumAccountFragment extends BaseFragment implements SearchVi
 
         @Override
         public int d() {
-            if (appContext.settings.theme.PrimaryBgColor.equals("DARK")) {
+            if (appContext.themeManager.theme.PrimaryBgColor.equals("DARK")) {
                 return R.layout.forum_account_cardwithlist_item_dark;
             } else {
                 return R.layout.forum_account_cardwithlist_item_light;
@@ -643,7 +643,7 @@ public final class ForumAccountFragment extends BaseFragment implements SearchVi
                     if (title != null) {
                         title.setText(A);
 
-                        if (appContext.settings.theme.PrimaryBgColor.equals("DARK")) {
+                        if (appContext.themeManager.theme.PrimaryBgColor.equals("DARK")) {
                             title.setTextColor(appContext.getResources().getColor(R.color.theme_dark_title));
                         } else {
                             title.setTextColor(appContext.getResources().getColor(R.color.theme_light_title));

@@ -24,9 +24,9 @@ import com.wellaren.context.ApplicationContext;
 import com.wellaren.helper.ColorUtils;
 import com.wellaren.helper.ErrorLogger;
 import com.wellaren.model.StatisticsItem;
-import com.wellaren.model.forum.ForumAccountData;
+import com.wellaren.data.forum.ForumAccountData;
 import com.wellaren.model.forum.ForumStatistics;
-import com.wellaren.service.ForumRepository.ServiceResult;
+import com.wellaren.manager.ForumRepository.ServiceResult;
 import com.wellaren.util.AsyncLoadTask;
 import com.facebook.drawee.view.SimpleDraweeView;
 import com.facebook.imagepipeline.request.ImageRequestBuilder;
@@ -60,7 +60,7 @@ public final class ForumStatisticsFragment extends Fragment {
 		View view;
 		// The match is exact and case-sensitive; any value other than "DARK" gets the light
 		// layout.
-		if (appContext.configManager.appConfig.PrimaryBgColor.equals("DARK")){
+		if (appContext.themeManager.theme.PrimaryBgColor.equals("DARK")){
 			// With no parent, the layout parameters of the root element are not applied.
 			view = inflater.inflate(R.layout.forum_statistics_dark, null);
 		}
@@ -77,7 +77,7 @@ public final class ForumStatisticsFragment extends Fragment {
 		// Bundle.getLong returns 0 when the argument is missing, so the caller must always supply
 		// ARG_MODULE_ID.
 		moduleId = getArguments().getLong("ARG_MODULE_ID");
-		forumModule = appContext.forumManager.getForumAccount(moduleId);
+		forumModule = appContext.forumRepository.getAccount(moduleId);
 		// These views are looked up in the activity's hierarchy, not in this fragment's own view.
 		statisticsCard = (CardViewNative) getActivity().findViewById(R.id.card_statistics_stats);
 		statisticsCard.setVisibility(View.GONE);
@@ -96,7 +96,7 @@ public final class ForumStatisticsFragment extends Fragment {
 		try{
 			final MenuItem item = menu.findItem(R.id.menu_refresh);
 			// Pick the icon that contrasts with the action bar background
-			if(ColorUtils.getContrastColor(Color.parseColor(appContext.configManager.appConfig.ActionBarBgColor)) == -1){
+			if(ColorUtils.getContrastColor(Color.parseColor(appContext.themeManager.theme.ActionBarBgColor)) == -1){
 				item.setIcon(R.drawable.ic_refresh_white_24dp);	    			
 			}
 			else{
@@ -143,13 +143,13 @@ public final class ForumStatisticsFragment extends Fragment {
 	 */
 	private final class StatisticsLoadTask extends AsyncLoadTask {
 		@Override
-		protected final Object doInBackground() {
+		protected final Object loadInBackground() {
 			return fetchStatistics();
 		}
 
 		
 		@Override
-		protected final void onPreExecute() {
+		protected final void onStart() {
 			try {
 				((ProgressBar) getView().findViewById(R.id.progress)).setVisibility(View.VISIBLE);
 			} catch (Exception ex) {
@@ -158,7 +158,7 @@ public final class ForumStatisticsFragment extends Fragment {
 		}
 		
 		@Override
-		protected final void onPostExecute(final Object result) {
+		protected final void onLoaded(final Object result) {
 			@SuppressWarnings("unchecked")
 			final ServiceResult<ForumStatistics> serviceResult = (ServiceResult<ForumStatistics>) result;
 			
@@ -265,7 +265,7 @@ public final class ForumStatisticsFragment extends Fragment {
 		}
 		
 		@Override
-		protected final void onCancelled() {
+		protected final void onFinish() {
 			
 		}
 		
@@ -276,10 +276,10 @@ public final class ForumStatisticsFragment extends Fragment {
 		private ServiceResult<ForumStatistics> fetchStatistics() {
 			try {
 				// Load the forum configuration first if it is not available yet
-				if (forumModule.forumConfig == null) {
-					appContext.forumManager.loadForumConfig(moduleId);
+				if (forumModule.forumInfo == null) {
+					appContext.forumRepository.loadForumInfo(moduleId);
 				}
-				ServiceResult<ForumStatistics> serviceResult = appContext.forumManager.getStatistics(moduleId);
+				ServiceResult<ForumStatistics> serviceResult = appContext.forumRepository.getStatistics(moduleId);
 				return serviceResult;
 			} catch (Exception ex) {
 				ErrorLogger.log(ex);
@@ -370,7 +370,7 @@ public final class ForumStatisticsFragment extends Fragment {
 			        TextView title = (TextView) view.findViewById(R.id.card_header_title);	                
 			        if (title!=null){
 			        	title.setText(A);	        	
-			        	if (appContext.configManager.appConfig.PrimaryBgColor.equals("DARK")){
+			        	if (appContext.themeManager.theme.PrimaryBgColor.equals("DARK")){
 				        	title.setTextColor(appContext.getResources().getColor(R.color.theme_dark_title));
 			        	}
 			        	else{
@@ -426,7 +426,7 @@ public final class ForumStatisticsFragment extends Fragment {
 		@Override
 		public final int d() {
 			// The row layout follows the same theme rule as the fragment layout.
-			if (appContext.configManager.appConfig.PrimaryBgColor.equals("DARK")){
+			if (appContext.themeManager.theme.PrimaryBgColor.equals("DARK")){
 				return R.layout.forum_statistics_cardwithlist_item_dark;
 			}
 			else{

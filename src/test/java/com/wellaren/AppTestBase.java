@@ -1,0 +1,75 @@
+package com.wellaren;
+
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.os.Looper;
+import android.support.v4.app.Fragment;
+import android.widget.ListView;
+
+import com.ladybug.News.Sky.R;
+import com.wellaren.activity.MainActivity;
+import com.wellaren.context.ApplicationContext;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.io.File;
+import java.util.concurrent.Callable;
+
+import forumserver.ForumServer;
+
+/** Starts the forum server stand-in on a free port, points the forum module at it, and starts the app. */
+@RunWith(RobolectricTestRunner.class)
+public abstract class AppTestBase {
+    protected ApplicationContext app;
+    protected ForumServer server;
+
+    @Before
+    public void startForum() throws Exception {
+        app = (ApplicationContext) RuntimeEnvironment.getApplication();
+        server = new ForumServer(0, new File("stubs/forumserver/forum.json"));
+        server.start();
+        app.dataManager.getModule(3).url = "http://127.0.0.1:" + server.getPort();
+    }
+
+    @After
+    public void stopForum() {
+        server.stop();
+    }
+
+    protected MainActivity startApp() {
+        Intent launcher = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
+        return Robolectric.buildActivity(MainActivity.class, launcher).setup().get();
+    }
+
+    /** Chooses the drawer's row at position and gives the fragment it shows. */
+    protected Fragment choose(MainActivity activity, int position) {
+        shadowOf((ListView) activity.findViewById(R.id.drawer_list)).performItemClick(position);
+        idle();
+        return activity.getSupportFragmentManager().findFragmentById(R.id.content_frame);
+    }
+
+    protected static void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    protected static void waitFor(Callable<Boolean> condition) throws Exception {
+        long end = System.currentTimeMillis() + 10000;
+        while (true) {
+            idle();
+            if (condition.call()) {
+                return;
+            }
+            if (System.currentTimeMillis() > end) {
+                fail("timed out");
+            }
+            Thread.sleep(10);
+        }
+    }
+}
