@@ -6,7 +6,10 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Intent;
 import android.os.Looper;
 import android.support.v4.app.Fragment;
+import android.view.View;
+import android.view.ViewGroup;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import com.ladybug.News.Sky.R;
 import com.wellaren.activity.MainActivity;
@@ -20,6 +23,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.concurrent.Callable;
 
 import forumserver.ForumServer;
@@ -53,6 +58,22 @@ public abstract class AppTestBase {
         shadowOf((ListView) activity.findViewById(R.id.drawer_list)).performItemClick(position);
         idle();
         return activity.getSupportFragmentManager().findFragmentById(R.id.content_frame);
+    }
+
+    /** The card's header title, then each row's label. */
+    protected static List<String> rows(View card) {
+        List<String> texts = new ArrayList<String>();
+        for (int i = 0; i < ((ViewGroup) card).getChildCount(); i++) {
+            View child = ((ViewGroup) card).getChildAt(i);
+            TextView text = child.findViewById(R.id.card_header_title);
+            texts.add(String.valueOf((text != null ? text : (TextView) child.findViewById(R.id.row_label)).getText()));
+        }
+        return texts;
+    }
+
+    protected static void clickRow(View card, String label) {
+        ((ViewGroup) card).getChildAt(rows(card).indexOf(label)).performClick();
+        idle();
     }
 
     protected static void idle() {

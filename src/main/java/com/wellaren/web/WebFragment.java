@@ -945,11 +945,8 @@ public final class WebFragment extends Fragment {
             menuBackward.setIcon(R.drawable.holo_light_navigation_back);
         }
 
-        // This runs after the load-state logic and overrides it. Inline HTML never shows refresh,
-        // even once loaded.
-        if (web.getType().equals("Link")) {
-            menuRefresh.setVisible(true);
-        } else {
+        // This runs after the load-state logic: inline HTML never shows refresh, even once loaded.
+        if (!web.getType().equals("Link")) {
             menuRefresh.setVisible(false);
         }
 
