@@ -14,6 +14,7 @@ import android.widget.TextView;
 import com.ladybug.News.Sky.R;
 import com.wellaren.activity.MainActivity;
 import com.wellaren.context.ApplicationContext;
+import com.wellaren.util.AsyncLoadTask;
 
 import org.junit.After;
 import org.junit.Before;
@@ -21,8 +22,10 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 import java.io.File;
+import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.Callable;
@@ -48,9 +51,13 @@ public abstract class AppTestBase {
         server.stop();
     }
 
-    protected MainActivity startApp() {
+    protected ActivityController<MainActivity> launch() {
         Intent launcher = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
-        return Robolectric.buildActivity(MainActivity.class, launcher).setup().get();
+        return Robolectric.buildActivity(MainActivity.class, launcher).setup();
+    }
+
+    protected MainActivity startApp() {
+        return launch().get();
     }
 
     /** Chooses the drawer's row at position and gives the fragment it shows. */
@@ -74,6 +81,13 @@ public abstract class AppTestBase {
     protected static void clickRow(View card, String label) {
         ((ViewGroup) card).getChildAt(rows(card).indexOf(label)).performClick();
         idle();
+    }
+
+    /** Whether the AsyncLoadTask held in owner's field has finished. */
+    protected static boolean finished(Object owner, String field) throws Exception {
+        Field task = owner.getClass().getDeclaredField(field);
+        task.setAccessible(true);
+        return ((AsyncLoadTask) task.get(owner)).status == AsyncLoadTask.TaskStatus.FINISHED;
     }
 
     protected static void idle() {

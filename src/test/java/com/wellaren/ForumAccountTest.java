@@ -32,7 +32,6 @@ import com.wellaren.activity.forum.ForumSignUpActivity;
 import com.wellaren.activity.forum.ForumStatisticsActivity;
 import com.wellaren.data.forum.ForumAccountData;
 import com.wellaren.forum.ForumAccountFragment;
-import com.wellaren.util.AsyncLoadTask;
 
 import org.json.JSONObject;
 import org.junit.Test;
@@ -63,7 +62,7 @@ public class ForumAccountTest extends AppTestBase {
     }
 
     private boolean loaded() throws Exception {
-        return ((AsyncLoadTask) loadTask()).status == AsyncLoadTask.TaskStatus.FINISHED;
+        return finished(fragment, "loadTask");
     }
 
     private View accountCard() {
