@@ -44,7 +44,11 @@ public class AppStart {
             Intent launcher = RuntimeEnvironment.getApplication().getPackageManager()
                     .getLaunchIntentForPackage(RuntimeEnvironment.getApplication().getPackageName());
             MainActivity activity = Robolectric.buildActivity(MainActivity.class, launcher).setup().get();
-            shadowOf((ListView) activity.findViewById(R.id.drawer_list)).performItemClick(Integer.getInteger("module", 0));
+            ListView drawer = activity.findViewById(R.id.drawer_list);
+            for (int i = 0; i < drawer.getAdapter().getCount(); i++) {
+                System.out.println("Drawer: " + drawer.getAdapter().getItem(i));
+            }
+            shadowOf(drawer).performItemClick(Integer.getInteger("module", 0));
             for (int i = 0; i < 100; i++) {
                 shadowOf(Looper.getMainLooper()).idle();
                 Thread.sleep(20);

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.graphics.drawable.ColorDrawable;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -66,8 +67,10 @@ public class ForumStatisticsTest extends AppTestBase {
     }
 
     @Test
-    public void longValueIsShortenedAndTapShowsItWhole() throws Exception {
+    public void longValueIsShortenedAndTapShowsItWholeInDarkLayout() throws Exception {
+        app.themeManager.theme.PrimaryBgColor = "DARK";
         open();
+        assertEquals(0xFF303030, ((ColorDrawable) fragment.getView().getBackground()).getColor());
         StatisticsItem item = new StatisticsItem();
         item.label = "Posts";
         item.value = "1,234,567,890,123,456,789";
