@@ -135,6 +135,15 @@ public class ForumAccountTest extends AppTestBase {
     }
 
     @Test
+    public void serverDownLeavesSignInAndStatisticsRows() throws Exception {
+        storeCredentials("alice", "wonderland");
+        server.stop();
+        open();
+        assertEquals(asList("Account", "Sign in"), rows(accountCard()));
+        assertEquals(asList("Forum", "Statistics"), rows(forumCard()));
+    }
+
+    @Test
     public void refreshReloadsCardsAndStartsNoSecondLoadWhileOneRuns() throws Exception {
         open();
         storeCredentials("alice", "wonderland");
