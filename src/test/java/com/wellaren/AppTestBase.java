@@ -83,11 +83,15 @@ public abstract class AppTestBase {
         idle();
     }
 
-    /** Whether the AsyncLoadTask held in owner's field has finished. */
-    protected static boolean finished(Object owner, String field) throws Exception {
+    /** The AsyncLoadTask held in owner's field. */
+    protected static AsyncLoadTask task(Object owner, String field) throws Exception {
         Field task = owner.getClass().getDeclaredField(field);
         task.setAccessible(true);
-        return ((AsyncLoadTask) task.get(owner)).status == AsyncLoadTask.TaskStatus.FINISHED;
+        return (AsyncLoadTask) task.get(owner);
+    }
+
+    protected static boolean finished(Object owner, String field) throws Exception {
+        return task(owner, field).status == AsyncLoadTask.TaskStatus.FINISHED;
     }
 
     protected static void idle() {

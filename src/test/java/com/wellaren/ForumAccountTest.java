@@ -39,7 +39,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-import java.lang.reflect.Field;
 import java.net.HttpURLConnection;
 import java.net.URL;
 
@@ -53,12 +52,6 @@ public class ForumAccountTest extends AppTestBase {
         activity = startApp();
         fragment = (ForumAccountFragment) choose(activity, 2);
         waitFor(this::loaded);
-    }
-
-    private Object loadTask() throws Exception {
-        Field field = ForumAccountFragment.class.getDeclaredField("loadTask");
-        field.setAccessible(true);
-        return field.get(fragment);
     }
 
     private boolean loaded() throws Exception {
@@ -148,9 +141,9 @@ public class ForumAccountTest extends AppTestBase {
         open();
         storeCredentials("alice", "wonderland");
         shadowOf(activity).clickMenuItem(R.id.menu_refresh);
-        Object running = loadTask();
+        Object running = task(fragment, "loadTask");
         shadowOf(activity).clickMenuItem(R.id.menu_refresh);
-        assertSame(running, loadTask());
+        assertSame(running, task(fragment, "loadTask"));
         waitFor(this::loaded);
         assertEquals(SIGNED_IN, rows(accountCard()));
     }

@@ -21,7 +21,8 @@ public class ModuleSettings {
         for (int i = 0; i < modules.length(); i++) {
             JSONObject module = modules.optJSONObject(i);
             Settings item = new Settings();
-            item.IsShowAd = module.optJSONObject("Settings") != null && module.optJSONObject("Settings").optBoolean("IsShowAd");
+            JSONObject moduleSettings = module.optJSONObject("Settings");
+            item.IsShowAd = moduleSettings != null && moduleSettings.optBoolean("IsShowAd");
             settings.put(module.optString("Guid"), item);
         }
     }
