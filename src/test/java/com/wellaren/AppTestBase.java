@@ -4,6 +4,7 @@ import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.os.Build;
 import android.os.Looper;
 import android.support.v4.app.Fragment;
 import android.view.View;
@@ -58,6 +59,11 @@ public abstract class AppTestBase {
 
     protected MainActivity startApp() {
         return launch().get();
+    }
+
+    /** Starts from the application context without a new task then throw, as on Android before 7.0. */
+    protected void strictStarts() {
+        app.getApplicationInfo().targetSdkVersion = Build.VERSION_CODES.P;
     }
 
     /** Chooses the drawer's row at position and gives the fragment it shows. */

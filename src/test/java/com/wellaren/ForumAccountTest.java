@@ -14,6 +14,8 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.ColorDrawable;
+import android.os.Bundle;
+import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.SearchView;
 import android.view.Menu;
 import android.view.View;
@@ -150,6 +152,7 @@ public class ForumAccountTest extends AppTestBase {
 
     @Test
     public void searchSubmitsQueryToSearchScreen() throws Exception {
+        strictStarts();
         open();
         choose(activity, 2);
         Menu menu = shadowOf(activity).getOptionsMenu();
@@ -217,6 +220,7 @@ public class ForumAccountTest extends AppTestBase {
 
     @Test
     public void rowsOpenTheirScreens() throws Exception {
+        strictStarts();
         storeCredentials("alice", "wonderland");
         open();
         clickRow(accountCard(), "Messages");
@@ -256,10 +260,28 @@ public class ForumAccountTest extends AppTestBase {
         connection.setRequestProperty("Cookie", cookie);
         connection.setRequestProperty("X-Forum-Token", token);
         assertEquals(403, connection.getResponseCode());
+        waitFor(() -> rows(accountCard()).equals(SIGNED_OUT));
 
         shadowOf(activity).clickMenuItem(R.id.menu_refresh);
         waitFor(this::loaded);
         assertEquals(SIGNED_OUT, rows(accountCard()));
+    }
+
+    @Test
+    public void signOutInAnotherScreenEndsTheSessionAndReloads() throws Exception {
+        storeCredentials("alice", "wonderland");
+        AppCompatActivity host = Robolectric.buildActivity(AppCompatActivity.class).setup().get();
+        fragment = new ForumAccountFragment();
+        Bundle args = new Bundle();
+        args.putLong("ARG_MODULE_ID", 3);
+        fragment.setArguments(args);
+        host.getSupportFragmentManager().beginTransaction().add(android.R.id.content, fragment).commitNow();
+        waitFor(this::loaded);
+        View card = host.findViewById(R.id.card_account);
+        clickRow(card, "Sign out");
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        waitFor(() -> rows(card).equals(SIGNED_OUT));
+        assertNull(app.forumRepository.sessionToken);
     }
 
     @Test

@@ -218,7 +218,7 @@ public final class ForumAccountFragment extends BaseFragment implements SearchVi
         Intent intent = new Intent(appContext, ForumSearchActivity.class);
         intent.putExtra("ARG_MODULE_ID", moduleId);
         intent.putExtra("ARG_SEARCH_QUERY", query);
-        appContext.startActivity(intent);
+        getActivity().startActivity(intent);
         searchItem.collapseActionView();
         // Returning true marks the query as handled, so the SearchView does not launch its own
         // search intent.
@@ -464,19 +464,19 @@ public final class ForumAccountFragment extends BaseFragment implements SearchVi
                         if (item.action.equals("MESSAGE")) {
                             Intent intent = new Intent(appContext, ForumMessageActivity.class);
                             intent.putExtra("ARG_MODULE_ID", moduleId);
-                            appContext.startActivity(intent);
+                            getActivity().startActivity(intent);
                         } else if (item.action.equals("CONVERSATION")) {
                             Intent intent = new Intent(appContext, ForumConversationActivity.class);
                             intent.putExtra("ARG_MODULE_ID", moduleId);
-                            appContext.startActivity(intent);
+                            getActivity().startActivity(intent);
                         } else if (item.action.equals("SETTINGS")) {
                             Intent intent = new Intent(appContext, ForumSettingsActivity.class);
                             intent.putExtra("ARG_MODULE_ID", moduleId);
-                            appContext.startActivity(intent);
+                            getActivity().startActivity(intent);
                         } else if (item.action.equals("PEOPLE")) {
                             Intent intent = new Intent(appContext, ForumPeopleActivity.class);
                             intent.putExtra("ARG_MODULE_ID", moduleId);
-                            appContext.startActivity(intent);
+                            getActivity().startActivity(intent);
                         } else if (item.action.equals("PROFILE")) {
                             // Rechecked at click time because the account may have signed out
                             // since the rows were built.
@@ -485,7 +485,7 @@ public final class ForumAccountFragment extends BaseFragment implements SearchVi
                                 intent.putExtra("ARG_MODULE_ID", moduleId);
                                 intent.putExtra("ARG_USER_NAME", account.user.name);
                                 intent.putExtra("ARG_USER_ID", account.user.id);
-                                appContext.startActivity(intent);
+                                getActivity().startActivity(intent);
                             }
                         } else if (item.action.equals("SIGNIN")) {
                             Intent intent = new Intent(appContext, ForumSignInActivity.class);
@@ -516,7 +516,9 @@ public final class ForumAccountFragment extends BaseFragment implements SearchVi
                                             SignOutTask signOutTask = new SignOutTask();
                                             signOutTask.execute();
 
-                                            ((MainActivity)getActivity()).refreshDrawer();
+                                            if (getActivity() instanceof MainActivity) {
+                                                ((MainActivity) getActivity()).refreshDrawer();
+                                            }
                                         }
                                     })
                                     .setNegativeButton(getString(R.string.no), null).show();
@@ -670,11 +672,11 @@ public final class ForumAccountFragment extends BaseFragment implements SearchVi
                         if (item.action.equals("STATISTICS")) {
                             Intent intent = new Intent(appContext, ForumStatisticsActivity.class);
                             intent.putExtra("ARG_MODULE_ID", moduleId);
-                            appContext.startActivity(intent);
+                            getActivity().startActivity(intent);
                         } else if (item.action.equals("PEOPLE")) {
                             Intent intent = new Intent(appContext, ForumPeopleActivity.class);
                             intent.putExtra("ARG_MODULE_ID", moduleId);
-                            appContext.startActivity(intent);
+                            getActivity().startActivity(intent);
                         }
                     }
                 });
@@ -793,7 +795,7 @@ public final class ForumAccountFragment extends BaseFragment implements SearchVi
 
     /**
      * Runs the repository sign-out for this module, then drops the repository's session cookies
-     * and token.
+     * and token, and reloads both cards.
      */
     private final class SignOutTask extends AsyncLoadTask {
 
@@ -830,6 +832,9 @@ public final class ForumAccountFragment extends BaseFragment implements SearchVi
                 ErrorLogger.log(ex);
                 return;
             }
+
+            loadTask = new ForumLoadTask();
+            loadTask.execute();
         }
 
 
