@@ -173,7 +173,7 @@ public final class WebFragment extends Fragment {
                         try {
                             Intent videoIntent2 = new Intent(appContext, ExoMediaPlayerActivity.class);
                             videoIntent2.putExtra("URL", url2);
-                            appContext.startActivity(videoIntent2);
+                            startActivity(videoIntent2);
                             return true;
                         } catch (Exception ex) {
                             ErrorLogger.log(ex);
@@ -216,7 +216,7 @@ public final class WebFragment extends Fragment {
                     if (url.startsWith("wtai://wp/") && url.startsWith("wtai://wp/mc;")) {
                         Intent intent = new Intent(Intent.ACTION_VIEW,
                             Uri.parse("tel:" + url.substring(13)));
-                        appContext.startActivity(intent);
+                        startActivity(intent);
                         return true;
                     }
                 } catch (Exception ex) {
@@ -281,7 +281,7 @@ public final class WebFragment extends Fragment {
                                                 + packagename));
                                 intent
                                         .addCategory(Intent.CATEGORY_BROWSABLE);
-                                appContext.startActivity(intent);
+                                startActivity(intent);
                                 return true;
                             }
                         }

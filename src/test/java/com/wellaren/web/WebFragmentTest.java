@@ -150,6 +150,7 @@ public class WebFragmentTest extends AppTestBase {
 
     @Test
     public void linksGoToTheAppsAndScreensThatHandleThem() {
+        strictStarts();
         open(0);
         assertView("https://news.example.org/latest.rss", follow("https://news.example.org/latest.rss"));
         assertView("https://twitter.com/intent/tweet?url=x", follow("https://twitter.com/intent/tweet?url=x"));
