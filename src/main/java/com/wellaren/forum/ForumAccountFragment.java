@@ -151,9 +151,9 @@ public final class ForumAccountFragment extends BaseFragment implements SearchVi
                 }
 
                 // parseColor throws on a malformed colour string; the outer catch logs it and both
-                // icons keep their menu defaults. A result of -1 selects white icons, any other
-                // value black.
-                if (ColorUtils.getContrastColor(Color.parseColor(appContext.themeManager.theme.ActionBarBgColor)) == -1) {
+                // icons keep their menu defaults. A white contrast colour selects white icons, any
+                // other value black.
+                if (ColorUtils.getContrastColor(Color.parseColor(appContext.themeManager.theme.ActionBarBgColor)) == Color.WHITE) {
                     actionItem.setIcon(R.drawable.ic_refresh_white_24dp);
                     searchItem.setIcon(R.drawable.ic_search_white_24dp);
                 } else {
@@ -257,7 +257,7 @@ public final class ForumAccountFragment extends BaseFragment implements SearchVi
 
         }
 
-    };
+    }
 
 
     public final class AccountCard extends a_2 {
@@ -362,7 +362,7 @@ public final class ForumAccountFragment extends BaseFragment implements SearchVi
         public View a(a_2.c cardItem, View convertView) {
             TextView row_name = (TextView) convertView.findViewById(R.id.row_label);
             TextView row_summary = (TextView) convertView.findViewById(R.id.row_value);
-            ImageView row_icon = (ImageView) convertView.findViewById(android.support.v4.R.id.icon);
+            ImageView row_icon = (ImageView) convertView.findViewById(R.id.icon);
             AccountItem item = (AccountItem) cardItem;
 
             row_name.setText(item.title);
@@ -405,25 +405,22 @@ public final class ForumAccountFragment extends BaseFragment implements SearchVi
                             if (TextUtils.isEmpty(iconUrl)) {
                                 if (appContext.themeManager.theme.PrimaryBgColor.equals("DARK")) {
                                     Uri uri = com.facebook.common.util.e.a(R.drawable.default_avatar_dark);
-                                    com.facebook.drawee.c.b_2 builder = (com.facebook.drawee.a.a.c) com.facebook.drawee.a.a.a_2.a()
+                                    com.facebook.drawee.c.b_2 builder = com.facebook.drawee.a.a.a_2.a()
                                             .a(ImageRequestBuilder.a(uri).a());
                                     builder.d = false;
-                                    headerIcon.setController(((com.facebook.drawee.a.a.c) ((com.facebook.drawee.a.a.c) builder)
-                                            .a(headerIcon.getController())).c());
+                                    headerIcon.setController(builder.a(headerIcon.getController()).c());
                                 } else {
                                     Uri uri = com.facebook.common.util.e.a(R.drawable.default_avatar_light);
-                                    com.facebook.drawee.c.b_2 builder = (com.facebook.drawee.a.a.c) com.facebook.drawee.a.a.a_2.a()
+                                    com.facebook.drawee.c.b_2 builder = com.facebook.drawee.a.a.a_2.a()
                                             .a(ImageRequestBuilder.a(uri).a());
                                     builder.d = false;
-                                    headerIcon.setController(((com.facebook.drawee.a.a.c) ((com.facebook.drawee.a.a.c) builder)
-                                            .a(headerIcon.getController())).c());
+                                    headerIcon.setController(builder.a(headerIcon.getController()).c());
                                 }
                             } else {
-                                com.facebook.drawee.c.b_2 builder = (com.facebook.drawee.a.a.c) com.facebook.drawee.a.a.a_2.a()
+                                com.facebook.drawee.c.b_2 builder = com.facebook.drawee.a.a.a_2.a()
                                         .a(ImageRequestBuilder.a(Uri.parse(iconUrl)).a());
                                 builder.d = false;
-                                headerIcon.setController(((com.facebook.drawee.a.a.c) ((com.facebook.drawee.a.a.c) builder)
-                                        .a(headerIcon.getController())).c());
+                                headerIcon.setController(builder.a(headerIcon.getController()).c());
                             }
                         } catch (Exception ex) {
                             ErrorLogger.log(ex);
@@ -574,14 +571,12 @@ public final class ForumAccountFragment extends BaseFragment implements SearchVi
                 items.add(item);
             }
 
-            if (true) {
-                ForumInfoItem item = new ForumInfoItem(this);
-                item.title = getString(R.string.statistics);
-                item.action = "STATISTICS";
-                item.iconRes = R.drawable.ic_view_list_grey600_18dp;
+            ForumInfoItem item = new ForumInfoItem(this);
+            item.title = getString(R.string.statistics);
+            item.action = "STATISTICS";
+            item.iconRes = R.drawable.ic_view_list_grey600_18dp;
 
-                items.add(item);
-            }
+            items.add(item);
 
             return items;
         }
@@ -591,7 +586,7 @@ public final class ForumAccountFragment extends BaseFragment implements SearchVi
         public View a(a_2.c cardItem, View convertView) {
             TextView row_name = (TextView) convertView.findViewById(R.id.row_label);
             TextView row_summary = (TextView) convertView.findViewById(R.id.row_value);
-            ImageView row_icon = (ImageView) convertView.findViewById(android.support.v4.R.id.icon);
+            ImageView row_icon = (ImageView) convertView.findViewById(R.id.icon);
             ForumInfoItem item = (ForumInfoItem) cardItem;
 
             row_name.setText(item.title);
@@ -631,11 +626,10 @@ public final class ForumAccountFragment extends BaseFragment implements SearchVi
                             headerIcon.setVisibility(View.GONE);
                         } else {
                             try {
-                                com.facebook.drawee.c.b_2 builder = (com.facebook.drawee.a.a.c) com.facebook.drawee.a.a.a_2.a()
+                                com.facebook.drawee.c.b_2 builder = com.facebook.drawee.a.a.a_2.a()
                                         .a(ImageRequestBuilder.a(Uri.parse(iconUrl)).a());
                                 builder.d = false;
-                                headerIcon.setController(((com.facebook.drawee.a.a.c) ((com.facebook.drawee.a.a.c) builder)
-                                        .a(headerIcon.getController())).c());
+                                headerIcon.setController(builder.a(headerIcon.getController()).c());
                             } catch (Exception ex) {
                                 ErrorLogger.log(ex);
                             }
