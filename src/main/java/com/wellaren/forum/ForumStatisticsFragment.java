@@ -42,7 +42,7 @@ public final class ForumStatisticsFragment extends Fragment {
 	protected ApplicationContext appContext;
 
 	protected long moduleId;
-	private ForumAccountData forumModule;
+	private ForumAccountData account;
 	private StatisticsLoadTask statisticsTask;
 	private CardViewNative statisticsCard;
 	private TextView emptyView;
@@ -77,7 +77,7 @@ public final class ForumStatisticsFragment extends Fragment {
 		// Bundle.getLong returns 0 when the argument is missing, so the caller must always supply
 		// ARG_MODULE_ID.
 		moduleId = getArguments().getLong("ARG_MODULE_ID");
-		forumModule = appContext.forumRepository.getAccount(moduleId);
+		account = appContext.forumRepository.getAccount(moduleId);
 		// These views are looked up in the activity's hierarchy, not in this fragment's own view.
 		statisticsCard = (CardViewNative) getActivity().findViewById(R.id.card_statistics_stats);
 		statisticsCard.setVisibility(View.GONE);
@@ -96,7 +96,7 @@ public final class ForumStatisticsFragment extends Fragment {
 		try{
 			final MenuItem item = menu.findItem(R.id.menu_refresh);
 			// Pick the icon that contrasts with the action bar background
-			if(ColorUtils.getContrastColor(Color.parseColor(appContext.themeManager.theme.ActionBarBgColor)) == -1){
+			if(ColorUtils.getContrastColor(Color.parseColor(appContext.themeManager.theme.ActionBarBgColor)) == Color.WHITE){
 				item.setIcon(R.drawable.ic_refresh_white_24dp);	    			
 			}
 			else{
@@ -270,17 +270,16 @@ public final class ForumStatisticsFragment extends Fragment {
 		}
 		
 		/**
-		 * Any exception is logged and turned into null, which onPostExecute shows as the empty
+		 * Any exception is logged and turned into null, which onLoaded shows as the empty
 		 * view with no message.
 		 */
 		private ServiceResult<ForumStatistics> fetchStatistics() {
 			try {
 				// Load the forum configuration first if it is not available yet
-				if (forumModule.forumInfo == null) {
+				if (account.forumInfo == null) {
 					appContext.forumRepository.loadForumInfo(moduleId);
 				}
-				ServiceResult<ForumStatistics> serviceResult = appContext.forumRepository.getStatistics(moduleId);
-				return serviceResult;
+				return appContext.forumRepository.getStatistics(moduleId);
 			} catch (Exception ex) {
 				ErrorLogger.log(ex);
 				return null;
@@ -324,9 +323,9 @@ public final class ForumStatisticsFragment extends Fragment {
 		
 		@Override
 		protected final it.gmariotti.cardslib.library.a.i a() {
-			StatisticsHeaderCard mCardExample = new StatisticsHeaderCard(m());
-			mCardExample.a(ForumStatisticsFragment.this.getString(R.string.statistics));
-			return mCardExample;
+			StatisticsHeaderCard header = new StatisticsHeaderCard(m());
+			header.a(ForumStatisticsFragment.this.getString(R.string.statistics));
+			return header;
 		}
 		
 		public final class StatisticsHeaderCard extends it.gmariotti.cardslib.library.a.i {
@@ -351,13 +350,11 @@ public final class ForumStatisticsFragment extends Fragment {
 		    			else{
 		    				try {
 		    					com.facebook.drawee.c.b_2 builder = 
-		    							(com.facebook.drawee.a.a.c) com.facebook.drawee.a.a.a_2.a().a(
+		    							com.facebook.drawee.a.a.a_2.a().a(
 		    									ImageRequestBuilder.a(Uri.parse(imageUrl)).a());
 		    					builder.d = false;
 
-		    					com.facebook.drawee.a.a.c controller = (com.facebook.drawee.a.a.c) ((com.facebook.drawee.a.a.c) builder).a(iconView.getController());
-
-			    					iconView.setController(controller.c());
+		    					iconView.setController(builder.a(iconView.getController()).c());
 		    				}
 		    				catch (Exception ex) {
 		    					ErrorLogger.log(ex);
@@ -401,21 +398,21 @@ public final class ForumStatisticsFragment extends Fragment {
 
 		@Override
 		public final View a(final it.gmariotti.cardslib.library.prototypes.a_2.c row, final View layoutView) {	
-			StatisticsRowItem rowObjcast = (StatisticsRowItem)row;
+			StatisticsRowItem statisticsRow = (StatisticsRowItem)row;
 			TextView label = (TextView) layoutView.findViewById(R.id.row_label);
 			TextView statistic = (TextView) layoutView.findViewById(R.id.row_value);
-			ImageView icon = (ImageView) layoutView.findViewById(android.support.v4.R.id.icon);
+			ImageView icon = (ImageView) layoutView.findViewById(R.id.icon);
 
-			label.setText(rowObjcast.label);
+			label.setText(statisticsRow.label);
 			// Shorten long values to fit the row
-			if (rowObjcast.value.length() > 20) {
-				statistic.setText(rowObjcast.value.substring(0, 19) + "...");				
+			if (statisticsRow.value.length() > 20) {
+				statistic.setText(statisticsRow.value.substring(0, 19) + "...");				
 			}
 			else{
-				statistic.setText(rowObjcast.value);
+				statistic.setText(statisticsRow.value);
 			}
 			
-			icon.setImageResource(rowObjcast.iconRes);
+			icon.setImageResource(statisticsRow.iconRes);
 			// The row icon gets a fixed tint that does not depend on the dark or light theme.
 			icon.setColorFilter(Color.argb(200, 60, 178, 239));
 
@@ -444,10 +441,9 @@ public final class ForumStatisticsFragment extends Fragment {
 				super(parentCard);
 				// Tapping a row shows its untruncated value.
 				this.a(new it.gmariotti.cardslib.library.prototypes.a_2.d() {
-					@SuppressWarnings("unused")
 					@Override
-					public final void a(final it.gmariotti.cardslib.library.prototypes.a_2.c card) {
-						StatisticsRowItem cardItem = (StatisticsRowItem) card;
+					public final void a(final it.gmariotti.cardslib.library.prototypes.a_2.c item) {
+						StatisticsRowItem cardItem = (StatisticsRowItem) item;
 						Toast.makeText(appContext, cardItem.value, Toast.LENGTH_LONG).show();
 					}
 				});
