@@ -1,6 +1,6 @@
 #!/bin/bash
 # Unpacks the support library's AARs and runs Debian's aapt over the app's and the AARs'
-# resources: it writes R for the app and for every package whose R the code reads, the
+# resources: it writes R for the app and for every AAR's package, the
 # resource apk that Robolectric loads, and Robolectric's test_config.properties.
 set -e
 cd "$(dirname "$0")/.."
@@ -8,7 +8,7 @@ T=target
 FRAMEWORK=/usr/share/android-framework-res/framework-res.apk
 rm -rf $T/aars/unpacked && mkdir -p $T/aars/unpacked $T/classes $T/test-classes/com/android/tools $T/generated-sources/r
 RES=(-S src/main/res)
-PACKAGES=(android.support.v4 com.firebase.ui.auth)
+PACKAGES=()
 for aar in $T/aars/all/*.aar; do
     name=$(basename "$aar" .aar)
     dir=$T/aars/unpacked/$name

@@ -122,12 +122,12 @@ public final class WebFragment extends Fragment {
 
             if (url.contains("//redirect.disqus.com") || url.startsWith("https://www.facebook.com/sharer.php") || url.startsWith("https://twitter.com/intent/tweet?url=")
                     || url.equals("http://disqus.com/") || url.equals("http://disqus.com/account/") || url.startsWith("http://docs.disqus.com/kb")) {
-                String url2 = url;
+                String linkUrl = url;
                 // Protocol-relative links are given http so Uri.parse yields a usable scheme.
-                if (url2.startsWith("//")) {
-                    url2 = "http:" + url;
+                if (linkUrl.startsWith("//")) {
+                    linkUrl = "http:" + url;
                 }
-                Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(url2));
+                Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(linkUrl));
                 startActivity(intent);
                 return true;
             }
@@ -152,7 +152,7 @@ public final class WebFragment extends Fragment {
 
                 try {
                     // The length check keeps an empty video id from being sent.
-                    if (url.startsWith("wellaren.youtube:") && url.startsWith("wellaren.youtube:") && url.length() > "wellaren.youtube:".length()) {
+                    if (url.startsWith("wellaren.youtube:") && url.length() > "wellaren.youtube:".length()) {
 
                         final String videoId = url.substring("wellaren.youtube:".length());
                         Intent intent = new Intent(Intent.ACTION_VIEW,
@@ -169,11 +169,11 @@ public final class WebFragment extends Fragment {
 
                 try {
                     if (url.startsWith("wellaren.video:")) {
-                        final String url2 = url.replace("wellaren.video:", "");
+                        final String videoUrl = url.replace("wellaren.video:", "");
                         try {
-                            Intent videoIntent2 = new Intent(appContext, ExoMediaPlayerActivity.class);
-                            videoIntent2.putExtra("URL", url2);
-                            startActivity(videoIntent2);
+                            Intent videoIntent = new Intent(appContext, ExoMediaPlayerActivity.class);
+                            videoIntent.putExtra("URL", videoUrl);
+                            startActivity(videoIntent);
                             return true;
                         } catch (Exception ex) {
                             ErrorLogger.log(ex);
@@ -185,9 +185,9 @@ public final class WebFragment extends Fragment {
                 }
                 try {
                     if (url.startsWith("wellaren.audio:")) {
-                        final String url2 = url.replace("wellaren.audio:", "");
+                        final String audioUrl = url.replace("wellaren.audio:", "");
                         try {
-                            appContext.mediaPlayerManager.setSource(url2, url2);
+                            appContext.mediaPlayerManager.setSource(audioUrl, audioUrl);
                             appContext.mediaPlayerManager.setVideo(false);
                             Intent intent = new Intent(getActivity(), MediaPlayerActivity.class);
                             startActivity(intent);
@@ -295,7 +295,7 @@ public final class WebFragment extends Fragment {
                         intent.addCategory(Intent.CATEGORY_BROWSABLE);
                         intent.setComponent(null);
                         // Web content must not pick the target through a selector
-                        if (Build.VERSION.SDK_INT >= 15) {
+                        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH_MR1) {
                             intent.setSelector(null);
                         }
                     }
@@ -320,7 +320,7 @@ public final class WebFragment extends Fragment {
                         Intent intent = new Intent(getActivity(), WebActionActivity.class);
                         intent.putExtra("URL", url);
                         getActivity().startActivity(intent);
-                    } else if (mimetype != null && mimetype.contains("application") && !mimetype.contains("xhtml") && Build.VERSION.SDK_INT >= 9) {
+                    } else if (mimetype != null && mimetype.contains("application") && !mimetype.contains("xhtml") && Build.VERSION.SDK_INT >= Build.VERSION_CODES.GINGERBREAD) {
 
                         String perm = android.Manifest.permission.WRITE_EXTERNAL_STORAGE;
                         String[] perms = {perm};
@@ -337,7 +337,7 @@ public final class WebFragment extends Fragment {
 
                             // VISIBILITY_VISIBLE_NOTIFY_COMPLETED exists from API 11; older
                             // versions only have the running-notification switch.
-                            if (Build.VERSION.SDK_INT >= 11) {
+                            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
                                 request.setNotificationVisibility(DownloadManager.Request.VISIBILITY_VISIBLE_NOTIFY_COMPLETED);
                             } else {
                                 request.setShowRunningNotification(true);
@@ -373,10 +373,10 @@ public final class WebFragment extends Fragment {
                 try {
                     // This is reached only when a non-http intent was not started above. Any app
                     // that can view the URL gets it.
-                    Intent downloadManager = new Intent("android.intent.action.VIEW");
-                    downloadManager.setData(Uri.parse(url));
+                    Intent viewIntent = new Intent(Intent.ACTION_VIEW);
+                    viewIntent.setData(Uri.parse(url));
 
-                    getActivity().startActivity(downloadManager);
+                    getActivity().startActivity(viewIntent);
                     return true;
 
                 } catch (Exception ex) {
@@ -386,9 +386,9 @@ public final class WebFragment extends Fragment {
                 ErrorLogger.log(ex);
                 try {
 
-                    Intent downloadManager = new Intent("android.intent.action.VIEW");
-                    downloadManager.setData(Uri.parse(url));
-                    getActivity().startActivity(downloadManager);
+                    Intent viewIntent = new Intent(Intent.ACTION_VIEW);
+                    viewIntent.setData(Uri.parse(url));
+                    getActivity().startActivity(viewIntent);
                     return true;
                 } catch (Exception ex1) {
                     ErrorLogger.log(ex1);
@@ -494,7 +494,7 @@ public final class WebFragment extends Fragment {
             // On logout all cookies are dropped and the module page is reloaded. History is then
             // cleared so back cannot return to the signed-in pages.
             if (url.startsWith("http://disqus.com/logout")) {
-                android.webkit.CookieManager.getInstance().removeAllCookie();
+                CookieManager.getInstance().removeAllCookie();
                 reloadPage(view);
                 webView.clearHistory();
             } else if (url.startsWith("http://disqus.com/next/login-success/") || url.startsWith("http://disqus.com/_ax/twitter/complete/")) {
@@ -619,9 +619,9 @@ public final class WebFragment extends Fragment {
         web = appContext.dataManager.getWeb(moduleId);
         module = appContext.dataManager.getModule(moduleId);
         // The host must be an AppCompatActivity with a support action bar, or this throws.
-        final ActionBar toolbar = ((AppCompatActivity) getActivity()).getSupportActionBar();
+        final ActionBar actionBar = ((AppCompatActivity) getActivity()).getSupportActionBar();
 
-        toolbar.setTitle(com.firebase.ui.auth.R.string.app_name);
+        actionBar.setTitle(R.string.app_name);
         this.setHasOptionsMenu(true);
     }
 
@@ -630,8 +630,7 @@ public final class WebFragment extends Fragment {
                              Bundle savedInstanceState) {
 
 
-        View rootView = inflater.inflate(R.layout.web_toolbar, null);
-        return rootView;
+        return inflater.inflate(R.layout.web_toolbar, null);
     }
 
     @Override
@@ -641,7 +640,7 @@ public final class WebFragment extends Fragment {
             progressBar.setMax(100);
             webView = (WebView) view.findViewById(R.id.web);
 
-            if (Build.VERSION.SDK_INT >= 7) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ECLAIR_MR1) {
                 webView.getSettings().setDomStorageEnabled(true);
             }
 
@@ -657,7 +656,7 @@ public final class WebFragment extends Fragment {
             webView.getSettings().setLoadWithOverviewMode(false);
             webView.getSettings().setGeolocationEnabled(false);
 
-            if (Build.VERSION.SDK_INT >= 11) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
                 webView.getSettings().setDisplayZoomControls(false);
             }
             webView.getSettings().setUseWideViewPort(false);
@@ -692,10 +691,10 @@ public final class WebFragment extends Fragment {
                                             String contentDisposition, String mimeType, long contentLength) {
                     // DownloadManager exists from API 9. Below that, the file is handed to any app
                     // that can view the URL.
-                    if (Build.VERSION.SDK_INT < 9) {
-                        Intent downloadManager = new Intent("android.intent.action.VIEW");
-                        downloadManager.setData(Uri.parse(url));
-                        startActivity(downloadManager);
+                    if (Build.VERSION.SDK_INT < Build.VERSION_CODES.GINGERBREAD) {
+                        Intent viewIntent = new Intent(Intent.ACTION_VIEW);
+                        viewIntent.setData(Uri.parse(url));
+                        startActivity(viewIntent);
                     } else {
 
                         String perm = android.Manifest.permission.WRITE_EXTERNAL_STORAGE;
@@ -715,7 +714,7 @@ public final class WebFragment extends Fragment {
 
                             request.setDestinationUri(appContext.downloadHelper.getFileUri(filename));
 
-                            if (Build.VERSION.SDK_INT >= 11) {
+                            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
                                 request.setNotificationVisibility(DownloadManager.Request.VISIBILITY_VISIBLE_NOTIFY_COMPLETED);
                             } else {
                                 request.setShowRunningNotification(true);
@@ -743,9 +742,9 @@ public final class WebFragment extends Fragment {
             // From API 17 only methods marked @JavascriptInterface can be called from page script,
             // and the bridge is added only there. On 11–16 no bridge is added and the built-in
             // interfaces are removed.
-            if (Build.VERSION.SDK_INT >= 17) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
                 webView.addJavascriptInterface(new JsBridge(getActivity()), "WellaRen");
-            } else if (Build.VERSION.SDK_INT >= 11) {
+            } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
                 webView.removeJavascriptInterface("searchBoxJavaBridge_");
                 webView.removeJavascriptInterface("accessibility");
                 webView.removeJavascriptInterface("accessibilityTraversal");
@@ -755,7 +754,7 @@ public final class WebFragment extends Fragment {
                 // createInstance must run before getInstance on this class, or getInstance throws.
                 CookieSyncManager.createInstance(getActivity());
                 CookieManager cookieManager = CookieManager.getInstance();
-                if (Build.VERSION.SDK_INT >= 21) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                     // Third-party cookies are off by default from API 21, so they are allowed here
                     // for this WebView.
                     cookieManager.setAcceptThirdPartyCookies(webView, true);
@@ -807,7 +806,7 @@ public final class WebFragment extends Fragment {
         if (webView != null) {
             // WebView.onPause is public from API 11. Older versions reach the same method by
             // reflection, and failures are passed on without rethrowing.
-            if (Build.VERSION.SDK_INT >= 11) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
                 webView.onPause();
             } else {
                 try {
@@ -824,7 +823,7 @@ public final class WebFragment extends Fragment {
         lastUrl = null;
         if (webView != null) {
             // Mirrors onPause, resuming timers and media the WebView paused.
-            if (Build.VERSION.SDK_INT >= 11) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
                 webView.onResume();
             } else {
                 try {
