@@ -43,6 +43,7 @@ import com.wellaren.activity.WebBrowserActivity;
 import com.wellaren.context.ApplicationContext;
 import com.wellaren.helper.ErrorLogger;
 import com.wellaren.core.ThemeManager;
+import com.wellaren.data.Module;
 import com.wellaren.data.Web;
 import com.wellaren.helper.AdHelper;
 import com.wellaren.helper.LocaleHeaders;
@@ -62,7 +63,7 @@ public final class WebFragment extends Fragment {
     private String baseUrl = "http://wellaren_base";
     private ProgressBar progressBar;
     private Long moduleId;
-    private com.wellaren.data.Module module;
+    private Module module;
     private Web web;
     private boolean hasError;
     private ValueCallback<Uri> filePathCallback;
